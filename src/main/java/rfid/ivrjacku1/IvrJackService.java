@@ -49,7 +49,11 @@ public class IvrJackService {
 
         private final boolean debugEnabled = false;
 
-        private void logEvent(String msg, String info) {
+        void logEvent(String msg, String info) {
+        }
+
+        final void appendSeparator(String separator) {
+            this.inventory += separator;
         }
 
         private void registerPlugReceiver() {
@@ -124,7 +128,7 @@ public class IvrJackService {
             AudioDecoderService.stop();
         }
 
-        private boolean checkFrame(byte[] data, int len) {
+        boolean checkFrame(byte[] data, int len) {
                 if(len < 4 + (data[1] & 0xff))
                     return false;
                 // checksum

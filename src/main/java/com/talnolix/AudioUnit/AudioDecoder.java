@@ -150,7 +150,7 @@ public class AudioDecoder {
                     }
                 }
             }
-        } catch (IOException e ) {
+        } catch (Exception e ) {
             e.printStackTrace();
         }
         return true;

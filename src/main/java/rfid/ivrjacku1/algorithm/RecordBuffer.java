@@ -3,15 +3,15 @@ package rfid.ivrjacku1.algorithm;
 /**
  * add, clear and toArray are synchronized, but size is not.
  */
-public class SampleBuffer {
+public class RecordBuffer {
 	private int count;
 	private short[] samples;
 	
-	public SampleBuffer() {
+	public RecordBuffer() {
 		this(32);
 	}
 	
-	public SampleBuffer(int size) {
+	public RecordBuffer(int size) {
 		// if (size==0), then we can still expand later
 		if (size >= 0) {
 			samples = new short[size];

@@ -1,0 +1,8 @@
+package com.talnolix.AudioUnit;
+
+class PlaybackRunnable implements Runnable {
+    @Override
+    public void run() {
+        AudioPlayer.playLoop();
+    }
+}

@@ -1,0 +1,5 @@
+package rfid.ivrjacku1;
+
+interface HeadsetPlugCallback {
+        void onHeadsetPlug(boolean plugin);
+}

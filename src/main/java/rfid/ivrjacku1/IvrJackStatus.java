@@ -1,0 +1,8 @@
+package rfid.ivrjacku1;
+
+public enum IvrJackStatus {
+        ijsDetecting,
+        ijsRecognized,
+        ijsUnRecognized,
+        ijsPlugout
+}
