@@ -121,10 +121,9 @@ public class ReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListene
                 System.arraycopy(cmd, 6, selected[cmd[3]], cmd[4] * 2, cmd.length - 7);
                 return frame(5, 0, 0);
             case 0x07:
-                byte[] read = Arrays.copyOfRange(selected[cmd[3]], cmd[4] * 2, cmd[4] * 2 + cmd[5] * 2);
-                if (cmd[4] * 2 + read.length > selected[cmd[3]].length)
+                if ((cmd[4] + cmd[5]) * 2 > selected[cmd[3]].length)
                     return frame(2, 0, 0);
-                return frame(7, concat(new byte[2], read));
+                return frame(7, concat(new byte[2], Arrays.copyOfRange(selected[cmd[3]], cmd[4] * 2, (cmd[4] + cmd[5]) * 2)));
             case 0x09:
                 return passwordMatches(cmd, 4) ? frame(9, 0, 0) : frame(2, 0, 0);
             case 0x13:

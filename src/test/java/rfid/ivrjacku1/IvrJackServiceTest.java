@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rfid.ivrjacku1.algorithm.ByteUtils.toHexString;
 
 import android.app.Application;
 import android.content.Intent;
@@ -97,7 +98,7 @@ public class IvrJackServiceTest {
         plug(1);
         assertEquals(0, (int) call(() -> service.readEPC(true)));
         waitFor(() -> events.size() > 3);
-        assertEquals("inventory " + hex(EPC1) + ";" + hex(EPC2), events.get(3));
+        assertEquals("inventory " + toHexString(EPC1) + ";" + toHexString(EPC2), events.get(3));
         assertEquals(-3, service.selectTag(new byte[4], EPC1));
         assertEquals(0, (int) call(() -> service.readEPC(false)));
         idle(1000);
@@ -201,12 +202,5 @@ public class IvrJackServiceTest {
     private void idle(int millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5))
             shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes)
-            sb.append(String.format("%02X", b));
-        return sb.toString();
     }
 }
