@@ -4,11 +4,9 @@ package com.talnolix.AudioUnit;
  * Stores each sample as 8 bits, scaled by s.scale.
  */
 class ByteSampleWriter implements SampleSink {
-    final ToneEncoder encoder;
     final SampleBuffer s;
 
     ByteSampleWriter(ToneEncoder encoder, SampleBuffer s) {
-        this.encoder = encoder;
         this.s = s;
     }
 

@@ -4,11 +4,9 @@ package com.talnolix.AudioUnit;
  * Stores each sample as 16 bits, scaled by s.scale.
  */
 class ShortSampleWriter implements SampleSink {
-    final ToneEncoder encoder;
     final SampleBuffer s;
 
     ShortSampleWriter(ToneEncoder encoder, SampleBuffer s) {
-        this.encoder = encoder;
         this.s = s;
     }
 
