@@ -23,7 +23,7 @@ public class IvrJackService {
          * Nothing in this class writes response or advances recvLength, so another thread must
          * fill them while the poll sleeps. Only one command can use them at a time.
          */
-        int recvLength = 0;
+        volatile int recvLength = 0;
         byte[] response = new byte[256];
 
         IvrJackAdapter adapter = null;
@@ -43,9 +43,9 @@ public class IvrJackService {
 
         boolean continuousRead = false;
         String inventory;
-        boolean epcRunning = false;
+        volatile boolean epcRunning = false;
         boolean ready = false;							// 模块识别后为true,插出后为false
-        boolean stopRequested = false;					// 是否停止操作请求，如拔出耳机
+        volatile boolean stopRequested = false;					// 是否停止操作请求，如拔出耳机
 
         private final boolean debugEnabled = false;
 
@@ -185,7 +185,8 @@ public class IvrJackService {
 
         /**
          * Up to 10 tries, each waiting about 200 ms. It gives up as soon as readEPC(true) sets
-         * epcRunning again or a stop is requested. It reports no result.
+         * epcRunning again or a stop is requested. It reports no result. continuousRead is cleared
+         * only when the reader confirms the stop.
          */
         public void stopReadEPC() {
             this.epcRunning = false;
@@ -212,6 +213,7 @@ public class IvrJackService {
 
                     if(recvLength > 3 && response[0] == 1 && response[1] == 0 && response[2] == 3)	// valid response
                         {
+                            this.continuousRead = false;
                             break;
                         }
                 }
@@ -226,7 +228,7 @@ public class IvrJackService {
          * Returns 0 on success, -1 on a device error frame, -2 if not ready, 1 with no valid reply
          * and 2 on an exception. It checks only ready, not checkReady, so it can be called while
          * continuousRead is set. repeat=false requests the stop on another thread and returns 0
-         * without waiting for it.
+         * without waiting for it; tag commands return -3 until the reader confirms the stop.
          */
         public int readEPC(boolean repeat) {
             if (!this.ready) {
@@ -237,7 +239,6 @@ public class IvrJackService {
             try
             {
                 if(!repeat) {
-                    this.continuousRead = false;
                     this.stopReadEpcAsync();
                     ret = 0;
                 }

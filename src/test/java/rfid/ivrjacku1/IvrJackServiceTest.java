@@ -100,8 +100,12 @@ public class IvrJackServiceTest {
         waitFor(() -> events.size() > 3);
         assertEquals("inventory " + toHexString(EPC1) + ";" + toHexString(EPC2), events.get(3));
         assertEquals(-3, service.selectTag(new byte[4], EPC1));
-        assertEquals(0, (int) call(() -> service.readEPC(false)));
+        assertEquals(0, service.readEPC(false));
+        assertEquals(-3, service.selectTag(new byte[4], EPC1));
         idle(1000);
+        assertEquals(0, (int) call(() -> service.selectTag(new byte[4], EPC1)));
+        assertEquals(0, (int) call(() -> service.readEPC(true)));
+        call(() -> { service.stopReadEPC(); return 0; });
         assertEquals(0, (int) call(() -> service.selectTag(new byte[4], EPC1)));
     }
 

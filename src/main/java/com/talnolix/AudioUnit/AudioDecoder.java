@@ -33,7 +33,7 @@ public class AudioDecoder {
 
     private int gapLimit = 500;
     private double threshold = 0.5;
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     private final int lowLevel = 1;
     private final int highLevel = 1;

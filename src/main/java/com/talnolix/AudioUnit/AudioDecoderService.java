@@ -9,7 +9,7 @@ import android.os.Handler;
 public class AudioDecoderService {
 
     private static Thread thread = null;
-    private static boolean runThread = false;
+    private static volatile boolean runThread = false;
     private static AudioDecoder decoder = null;
     public static void start(Handler _handler){
         decoder = new AudioDecoder(_handler);

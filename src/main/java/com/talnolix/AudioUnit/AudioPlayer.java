@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Encodes bytes as tones and plays them through a streaming AudioTrack on a background thread.
@@ -16,8 +16,8 @@ public class AudioPlayer {
     private static ToneConfig config = null;
     private static ToneEncoder encoder = null;
     private static SampleBuffer s = null;
-    public static LinkedList queue = new LinkedList();
-    public static boolean playing = false;
+    public static ConcurrentLinkedQueue queue = new ConcurrentLinkedQueue();
+    public static volatile boolean playing = false;
     public static float volume = 2.0f;
     static int bufferSize;
     static int chunkLength;
@@ -58,7 +58,7 @@ public class AudioPlayer {
     }
     /**
      * The thread only sleeps in 10 ms steps. It writes audio only when an interrupt from enqueue
-     * arrives. The track is stopped but not released.
+     * arrives. The track is stopped and released when the loop ends.
      */
     static void playLoop(){
         playing = true;
@@ -83,8 +83,7 @@ public class AudioPlayer {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 // An interrupt signals queued data to play
-                while(!queue.isEmpty()){
-                    chunk = (byte[])queue.poll();
+                while((chunk = (byte[])queue.poll()) != null){
                     chunkLength = chunk.length;
                     // In MODE_STREAM this blocks until the chunk is accepted by the track.
                     track.write(chunk, 0, chunkLength);
@@ -93,5 +92,6 @@ public class AudioPlayer {
             }
         }
         track.stop();
+        track.release();
     }
 }
