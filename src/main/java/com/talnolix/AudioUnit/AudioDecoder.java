@@ -6,7 +6,6 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 
-import java.io.IOException;
 import java.util.List;
 
 import rfid.ivrjacku1.algorithm.CombinedDecoder;
