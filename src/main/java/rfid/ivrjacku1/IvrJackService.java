@@ -39,7 +39,7 @@ public class IvrJackService {
 
         ServiceHandler handler = null;		// 主线程句柄
 
-        private ServiceHandler2 audioHandler;
+        private ResponseHandler audioHandler;
 
         boolean continuousRead = false;
         String inventory;
@@ -93,7 +93,7 @@ public class IvrJackService {
 
             AudioPlayer.start();
 
-            this.audioHandler = new ServiceHandler2(this, this);
+            this.audioHandler = new ResponseHandler(this, this);
 
             this.handler = new ServiceHandler(this, this);
             this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);

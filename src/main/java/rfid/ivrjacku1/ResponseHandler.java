@@ -9,12 +9,12 @@ import java.lang.ref.WeakReference;
  * Handles looper messages. A message with what 0 carries msg.arg1 received bytes in obj, and they
  * are appended to the service's response buffer.
  */
-class ServiceHandler2 extends Handler {
+class ResponseHandler extends Handler {
 	final IvrJackService service;
 	
     WeakReference serviceRef;
 	
-	ServiceHandler2(IvrJackService outer, IvrJackService target) {
+	ResponseHandler(IvrJackService outer, IvrJackService target) {
 		this.service = outer;
 		serviceRef = new WeakReference(target);
 	}
