@@ -93,9 +93,9 @@ public class IvrJackService {
 
             AudioPlayer.start();
 
-            this.audioHandler = new ResponseHandler(this, this);
+            this.audioHandler = new ResponseHandler(this);
 
-            this.handler = new ServiceHandler(this, this);
+            this.handler = new ServiceHandler(this);
             this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
 
             registerPlugReceiver();									        	// 注册耳机插拔广播接收器

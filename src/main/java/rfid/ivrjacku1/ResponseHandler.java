@@ -12,18 +12,18 @@ import java.lang.ref.WeakReference;
 class ResponseHandler extends Handler {
 	final IvrJackService service;
 	
-    WeakReference serviceRef;
+    WeakReference<IvrJackService> serviceRef;
 	
-	ResponseHandler(IvrJackService outer, IvrJackService target) {
-		this.service = outer;
-		serviceRef = new WeakReference(target);
+	ResponseHandler(IvrJackService service) {
+		this.service = service;
+		serviceRef = new WeakReference<>(service);
 	}
 
 	@Override
 	public void handleMessage(Message msg) {
-		// From here on, service means the weak target. The field this.service, the outer service,
-		// is used only for logging.
-		IvrJackService service = (IvrJackService)serviceRef.get();
+		// From here on, service means the weakly held one. The field this.service holds the same
+		// service and is used only for logging.
+		IvrJackService service = serviceRef.get();
 		
 		String frame="";
 		switch(msg.what) {

@@ -11,17 +11,17 @@ import java.lang.ref.WeakReference;
  */
 class ServiceHandler extends Handler {
   final IvrJackService owner;
-  WeakReference serviceRef;
+  WeakReference<IvrJackService> serviceRef;
 
-  ServiceHandler(IvrJackService service, IvrJackService ijs) {
+  ServiceHandler(IvrJackService service) {
     super();
     this.owner = service;
-    serviceRef = new WeakReference<>(ijs);
+    serviceRef = new WeakReference<>(service);
   }
 
   @Override
   public void handleMessage(Message msg) {
-    IvrJackService ivrJackService = (IvrJackService) serviceRef.get();
+    IvrJackService ivrJackService = serviceRef.get();
 
     switch (msg.what)	{
     case 0:

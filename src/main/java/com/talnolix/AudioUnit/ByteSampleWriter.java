@@ -6,7 +6,7 @@ package com.talnolix.AudioUnit;
 class ByteSampleWriter implements SampleSink {
     final SampleBuffer s;
 
-    ByteSampleWriter(ToneEncoder encoder, SampleBuffer s) {
+    ByteSampleWriter(SampleBuffer s) {
         this.s = s;
     }
 

@@ -6,7 +6,7 @@ package com.talnolix.AudioUnit;
 class ShortSampleWriter implements SampleSink {
     final SampleBuffer s;
 
-    ShortSampleWriter(ToneEncoder encoder, SampleBuffer s) {
+    ShortSampleWriter(SampleBuffer s) {
         this.s = s;
     }
 

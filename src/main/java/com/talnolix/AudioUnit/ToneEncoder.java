@@ -21,11 +21,11 @@ public class ToneEncoder {
         SampleBuffer s = new SampleBuffer();
         if (config.getBytesPerSample() == 1) {
             s.scale = 127.0f;
-            s.setSink(new ByteSampleWriter(this, s));
+            s.setSink(new ByteSampleWriter(s));
         }
         else if (config.getBytesPerSample() == 2) {
             s.scale = 32767.0f;
-            s.setSink(new ShortSampleWriter(this, s));
+            s.setSink(new ShortSampleWriter(s));
         }
         s.phase = 0.;
         s.data = output;

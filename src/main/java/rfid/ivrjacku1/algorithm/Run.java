@@ -8,11 +8,6 @@ class Run {
 	public boolean high;
 	public int width;
 	public float value;
-	final ThresholdDecoder decoder;
-
-	Run(ThresholdDecoder decoder) {
-		this.decoder = decoder;
-	}
 
 	@Override
 	public String toString() {

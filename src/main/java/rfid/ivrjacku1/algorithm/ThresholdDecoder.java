@@ -134,7 +134,7 @@ public class ThresholdDecoder extends Decoder {
 			if (((Run)pulses.get(i)).value < dftThreshold) {
 				int pulseCount = (((Run)pulses.get(i + 1)).start - ((Run)pulses.get(i)).start) / expectedSpace;
 			    while (pulseCount > 1) {
-			    	Run filledPulse = new Run(this);
+			    	Run filledPulse = new Run();
 			    	filledPulse.start = ((Run)pulses.get(i)).start + expectedSpace + 1;
 			    	filledPulse.high = true;
 			    	filledPulse.value = ((Run)pulses.get(i)).value;
@@ -155,7 +155,7 @@ public class ThresholdDecoder extends Decoder {
 	}
 	
 	private Run readRun(List samples, int i) {
-		Run run = new Run(this);
+		Run run = new Run();
 		// Positive values form high runs and zero counts as low, so only high runs get a nonzero
 		// value.
 		boolean high = (Float)samples.get(i) > 0;
