@@ -35,7 +35,7 @@ public class IvrJackService {
          */
         boolean detecting = false;
         boolean recognized;
-        int epc = 0;
+        int readerId = 0;
 
         ServiceHandler handler = null;		// 主线程句柄
 
@@ -143,7 +143,7 @@ public class IvrJackService {
 
         /**
          * Returns 0 when the reader answered, 1 after three tries without a valid reply or on a
-         * stop request, and 2 on an exception. On success the reader's identifier is left in epc.
+         * stop request, and 2 on an exception. On success the reader's id is left in readerId.
          */
         final int detectDevice() {
                 int ret = 1;
@@ -173,7 +173,7 @@ public class IvrJackService {
                         if (recvLength > 7 && response[0] == 1 && response[1] == 4 && response[2] == 1) {	// valid response
                             // Big-endian from bytes 3..6. The masks undo sign extension, so 0x00
                             // 0x01 0x02 0x03 gives 66051.
-                            this.epc = ((response[3] << 24) & 0xff000000) + ((response[4] << 16) & 0xff0000) + ((response[5] << 8) & 0xff00) + (response[6] & 0xff);
+                            this.readerId = ((response[3] << 24) & 0xff000000) + ((response[4] << 16) & 0xff0000) + ((response[5] << 8) & 0xff00) + (response[6] & 0xff);
                                 ret = 0;
                                 break;
                         }

@@ -52,11 +52,11 @@ class ResponseHandler extends Handler {
 					// byte sum. A bad sum stops the list.
 					for (int j=0, k=4; j < tagCount && k<=i && i>=(k+service.response[k]); k++, j++)
 					{
-						String tid="";
+						String epc="";
 						byte check=0;
 						for (int loop = 1; loop <= service.response[k]; loop++)
 						{
-							tid += String.format("%02X", service.response[k + loop]);
+							epc += String.format("%02X", service.response[k + loop]);
 							check+=service.response[k+loop];
 						}
 						k+=service.response[k];
@@ -66,7 +66,7 @@ class ResponseHandler extends Handler {
 						k++;
 						if(service.inventory.length()>0)
 							service.appendSeparator(";");
-						service.inventory += tid;
+						service.inventory += epc;
 					}
 					if(service.inventory.length()>0)
 						service.handler.sendEmptyMessage(3);

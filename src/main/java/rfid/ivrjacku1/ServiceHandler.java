@@ -36,7 +36,7 @@ class ServiceHandler extends Handler {
                             if(ivrJackService.adapter != null)
                             {
                                     ivrJackService.adapter.onStatusChange(IvrJackStatus.ijsRecognized);
-                                    ivrJackService.adapter.onConnect(String.valueOf(ivrJackService.epc));
+                                    ivrJackService.adapter.onConnect(String.valueOf(ivrJackService.readerId));
                             }
                     }
                     else {
