@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base for decoders that turn 16-bit audio samples into a list. toBits uses 11-bit frames: a 0
+ * Base for decoders that turn 16-bit audio samples into a list. toBytes uses 11-bit frames: a 0
  * start bit, 8 data bits LSB first, then two 1 stop bits.
  */
 public abstract class Decoder {
@@ -15,7 +15,7 @@ public abstract class Decoder {
 		this.samples = samples;
 	}
 	
-	protected List toBits(List bits) {
+	protected List toBytes(List bits) {
 		// 遍历从前面去掉0到11个bit的情况，看以什么为起始bit可以得到最多的无校验错误的byte
 		int maxValids = 0, bestI = 0;
 		// Ties keep the smaller offset. Offset 10 pads one 0 in front instead of dropping ten

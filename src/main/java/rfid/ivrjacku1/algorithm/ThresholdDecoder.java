@@ -36,7 +36,7 @@ public class ThresholdDecoder extends Decoder {
 			
 			List bits = readBits(start);
 			if (bits.size() < 11) continue;
-			List bytes = toBits(bits);
+			List bytes = toBytes(bits);
 			if (bytes.size() < 3) continue;
 			long elapsed = System.currentTimeMillis() - lastTime;
 			lastTime = System.currentTimeMillis();
@@ -83,32 +83,32 @@ public class ThresholdDecoder extends Decoder {
 		// The next search starts one window past the point where energy dropped.
 		position = start + window.length;
 		
-		return toBits2(bits);
+		return dftToBits(bits);
 	}
 	
-	private List toBits2(List samples) {
+	private List dftToBits(List values) {
 		// 找到脉冲
-	    int pulseA = 1;
+	    boolean flipped = false;
 	    List pulses = new ArrayList();
 	    Run run;
-	    for (int cur = 0; cur < samples.size(); ) {
-	        run = readRun(samples, cur);
+	    for (int cur = 0; cur < values.size(); ) {
+	        run = readRun(values, cur);
 	        cur += run.width;
 
 	        // A one-sample run is a sign glitch. Flipping it merges it with its neighbours, and
 	        // the runs are then read again.
 	        if (run.width == 1) {
-	            samples.set(cur - 1, -(Float)samples.get(cur - 1));
-	            pulseA = 0;
+	            values.set(cur - 1, -(Float)values.get(cur - 1));
+	            flipped = true;
 	        }
 	        if (run.high)
 	            pulses.add(run);
 	    }
 	        
-	    if (pulseA == 0){
+	    if (flipped){
 	        pulses.clear();
-	        for (int cur = 0; cur < samples.size(); ) {
-	        	run = readRun(samples, cur);
+	        for (int cur = 0; cur < values.size(); ) {
+	        	run = readRun(values, cur);
 	        	cur += run.width;
 
 	            if (run.high)
@@ -154,21 +154,21 @@ public class ThresholdDecoder extends Decoder {
 		return bits;
 	}
 	
-	private Run readRun(List samples, int i) {
+	private Run readRun(List values, int i) {
 		Run run = new Run();
 		// Positive values form high runs and zero counts as low, so only high runs get a nonzero
 		// value.
-		boolean high = (Float)samples.get(i) > 0;
+		boolean high = (Float)values.get(i) > 0;
 		int width = 1;
-		while (++i < samples.size() && !(high ^ (Float)samples.get(i) > 0))
+		while (++i < values.size() && !(high ^ (Float)values.get(i) > 0))
 			width++;
 		run.start = i - width;
 		run.high = high;
 		run.width = width;
 		run.value = 0;
 		for (int j = i - width; j < i; j++) {
-			if ((Float)samples.get(j) > run.value)
-				run.value = (Float)samples.get(j);
+			if ((Float)values.get(j) > run.value)
+				run.value = (Float)values.get(j);
 		}
 		run.value *= run.width;
 		return run;

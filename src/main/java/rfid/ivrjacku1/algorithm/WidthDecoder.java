@@ -27,7 +27,7 @@ public abstract class WidthDecoder extends Decoder {
 			
 			List bits = readBits(start);
 			if (bits.size() < 11) continue;
-			List bytes = toBits(bits);
+			List bytes = toBytes(bits);
 			if (bytes.size() < 3) continue;
 			long elapsed = System.currentTimeMillis() - lastTime;
 			lastTime = System.currentTimeMillis();
