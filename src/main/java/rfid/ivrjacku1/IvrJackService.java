@@ -444,7 +444,7 @@ public class IvrJackService {
             cmd[3] = block; cmd[4] = sa;  cmd[5] = sl;
             byte   checksum = (byte)(cmd[3] + cmd[4]);
             checksum += cmd[5];
-            cmd[6] = (byte)checksum;
+            cmd[6] = checksum;
 
             for(int i = 0; i < 3; ++i) {
                 // test stop request

@@ -46,7 +46,7 @@ class ResponseHandler extends Handler {
 			{// 在线传感器的特跳结果帧
 				if((service.continuousRead)  && service.checkFrame(service.response, i))
 				{
-					int tagCount=(int)service.response[3];
+					int tagCount=service.response[3];
 					service.inventory = "";
 					// Each entry is a length byte, that many ID bytes, then a byte equal to their
 					// byte sum. A bad sum stops the list.

@@ -51,7 +51,7 @@ public class AudioDecoder {
      * created.
      */
     public void setSampleRate(int sampleRate) {
-        if (recording == true) {
+        if (recording) {
             throw new IllegalStateException("Cannot set frequency while recording");
         }
 

@@ -15,20 +15,17 @@ public class AudioPlayer {
     private static byte[] chunk = null;
     private static ToneConfig config = null;
     private static ToneEncoder encoder = null;
-    private static SampleBuffer s = null;
-    public static ConcurrentLinkedQueue queue = new ConcurrentLinkedQueue();
+    public static ConcurrentLinkedQueue<byte[]> queue = new ConcurrentLinkedQueue<>();
     public static volatile boolean playing = false;
     public static float volume = 2.0f;
     static int bufferSize;
-    static int chunkLength;
     /**
      * Pending data is discarded, so only the latest buffer plays. Requires start first, because
      * encoder and playThread are null until then.
      */
     public static void enqueue(byte[]data){
         queue.clear();
-        s = encoder.encode(data);
-        queue.add(s.data);
+        queue.add(encoder.encode(data).data);
         playThread.interrupt();
     }
     public static void start(){
@@ -83,10 +80,9 @@ public class AudioPlayer {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 // An interrupt signals queued data to play
-                while((chunk = (byte[])queue.poll()) != null){
-                    chunkLength = chunk.length;
+                while((chunk = queue.poll()) != null){
                     // In MODE_STREAM this blocks until the chunk is accepted by the track.
-                    track.write(chunk, 0, chunkLength);
+                    track.write(chunk, 0, chunk.length);
                     chunk = null;
                 }
             }

@@ -21,7 +21,7 @@ public class SampleBuffer {
     }
 
     public void writeByte(byte val) {
-        data[position] = (byte) val;
+        data[position] = val;
         position += 1;
     }
     public void setSink(SampleSink s) {

@@ -35,8 +35,8 @@ public class ToneEncoder {
         samplesPerBit = (config.getSampleRate() + s.sampleCount) / config.getBaudRate();
 
         // The phase keeps running across bits, so switching tones does not cause a jump.
-        s.zeroStep = (java.lang.Math.PI * 2.) * config.getZeroFrequency() / config.getSampleRate();
-        s.oneStep = (java.lang.Math.PI * 2.) * config.getOneFrequency() / config.getSampleRate();
+        s.zeroStep = (Math.PI * 2.) * config.getZeroFrequency() / config.getSampleRate();
+        s.oneStep = (Math.PI * 2.) * config.getOneFrequency() / config.getSampleRate();
 
         for (int i = 0; i < 88; i++) {
             writeTone(s, 1);
@@ -58,19 +58,17 @@ public class ToneEncoder {
      */
     public int sampleCountFor(int length) {
         int rawSampleCount = ((88) + (11 * length)) * config.getSampleRate();
-        Float rawBitLength = Float.valueOf(rawSampleCount / Float.valueOf(config.getBaudRate()));
-        Float rounding = 0.5f;
-        rawBitLength = Float.valueOf(rawBitLength + rounding);
+        float rawBitLength = rawSampleCount / (float) config.getBaudRate() + 0.5f;
         return Math.round(rawBitLength) * config.getBytesPerSample();
     }
 
     public void encodeByte(byte b, SampleBuffer s) {
         // Start bit 0, then data bits least significant first, then two stop bits of 1.
         writeTone(s, 0);
-        byte c = (byte) 0b00000001;
+        byte c = 0b00000001;
         for (int j =0; j < 8; j++) {
             byte bitmask = (byte) (c << j);
-            if ((byte) (b & (bitmask)) == (byte) 0b00000000) {
+            if ((b & bitmask) == 0) {
                 writeTone(s, 0);
             } else {
                 writeTone(s, 1);
@@ -90,7 +88,7 @@ public class ToneEncoder {
 
         for (int i = 1; i <= samplesPerBit; i++) {
             s.phase += step;
-            double sample = java.lang.Math.sin(s.phase);
+            double sample = Math.sin(s.phase);
             s.sink.write(sample);
         }
     }

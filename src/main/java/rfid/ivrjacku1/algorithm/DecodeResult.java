@@ -51,7 +51,7 @@ public class DecodeResult {
                 status = 0;
             }
         } else {
-            status = checkFrame(data) ? (byte) 1 : 0;
+            status = checkFrame(data) ? 1 : 0;
         }
 
         if (status == 0) {

@@ -51,9 +51,9 @@ public abstract class Decoder {
 				// Data bit j sits at frame position j+1. Trailing bits short of a full frame are
 				// dropped.
 				if ((Boolean) bits.get(i * 11 + j + 1))
-					result |= (byte)(1 << j);
+					result |= 1 << j;
 			}
-			results.add(Byte.valueOf(result));
+			results.add(result);
 		}
 		
 		return results;
