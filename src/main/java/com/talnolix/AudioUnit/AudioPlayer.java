@@ -60,13 +60,13 @@ public class AudioPlayer {
     static void playLoop(){
         playing = true;
         bufferSize = AudioTrack.getMinBufferSize(
-                44100,
+                config.getSampleRate(),
                 AudioFormat.CHANNEL_OUT_MONO,         // Mono
                 AudioFormat.ENCODING_PCM_16BIT        // 16bit
         );
         track = new AudioTrack(
                 AudioManager.STREAM_MUSIC,          // Stream type
-                44100,                         // Sample rate
+                config.getSampleRate(),
                 AudioFormat.CHANNEL_OUT_MONO,                 // Mono
                 AudioFormat.ENCODING_PCM_16BIT,        // 16bit
                 bufferSize,
