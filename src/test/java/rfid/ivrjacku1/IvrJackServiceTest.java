@@ -32,8 +32,9 @@ import java.util.concurrent.FutureTask;
 import rfid.ivrjacku1.stub.ReaderStandIn;
 
 /**
- * Each job through IvrJackService, the audio path and the reader stand-in. Replies reach the
- * commands through the main Looper, so the test thread idles it while a worker runs them.
+ * Each command and callback through IvrJackService, the audio path and the reader stand-in.
+ * Replies reach the commands through the main Looper, so the test thread idles it while a worker
+ * runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IvrJackServiceTest {
